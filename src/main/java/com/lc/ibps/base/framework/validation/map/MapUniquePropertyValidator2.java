@@ -291,12 +291,12 @@ public class MapUniquePropertyValidator2 implements IMapValidator<MapUniquePrope
 
 		//过滤有错误的对象
 		List<Object> maps = Arrays.asList(resolvedDataObjects);
-		errors.filterValidObjects(maps).toArray(resolvedDataObjects);
+		resolvedDataObjects = errors.filterValidObjects(maps).toArray(new Map[0]);
 		if (resolvedDataObjects.length > 0) {
 			validateConcurrent(uniqueProperties, resolvedDataObjects, uniqueValueGroup, errors);
 			//继续过滤有错误的对象
 			maps=Arrays.asList(resolvedDataObjects);
-			errors.filterValidObjects(maps).toArray(resolvedDataObjects);
+			resolvedDataObjects = errors.filterValidObjects(maps).toArray(new Map[0]);
 		}
 		if (resolvedDataObjects.length > 0) {// 数据库唯一性校验
 			validateExist(uniqueProperties, filterProperties, resolvedDataObjects, uniqueValueGroup, errors);

@@ -1,0 +1,45 @@
+package com.lc.ibps.base.core.util;
+
+import java.lang.reflect.Array;
+import java.util.Collection;
+import java.util.Map;
+
+/**
+ * 对象工具类
+ */
+public class BeanUtils {
+
+	/**
+	 * 是否为空：null、空字符串、空集合、空Map、空数组
+	 */
+	public static boolean isEmpty(Object o) {
+		if (o == null) {
+			return true;
+		}
+		if (o instanceof CharSequence) {
+			return ((CharSequence) o).length() == 0;
+		}
+		if (o instanceof Collection) {
+			return ((Collection<?>) o).isEmpty();
+		}
+		if (o instanceof Map) {
+			return ((Map<?, ?>) o).isEmpty();
+		}
+		if (o.getClass().isArray()) {
+			return Array.getLength(o) == 0;
+		}
+		return false;
+	}
+
+	public static boolean isNotEmpty(Object o) {
+		return !isEmpty(o);
+	}
+
+	/**
+	 * 复制属性，目标对象在前
+	 */
+	public static void copyProperties(Object dest, Object orig) {
+		org.springframework.beans.BeanUtils.copyProperties(orig, dest);
+	}
+
+}
