@@ -7,7 +7,6 @@ import com.lc.ibps.base.TestContexts;
 import javax.sql.DataSource;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.context.support.GenericXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 public class DatabaseInitializableTest {
@@ -33,8 +32,7 @@ public class DatabaseInitializableTest {
 		assertEquals(0, jdbcTemplate.queryForObject(TABLES, Integer.class));
 
 		jdbcTemplate.execute("create table other (x int)");
-		GenericXmlApplicationContext context = TestContexts.start(dataSource);
-		context.close();
+		TestContexts.start(dataSource).close();
 		assertEquals(1, jdbcTemplate.queryForObject(TABLES, Integer.class));
 	}
 
