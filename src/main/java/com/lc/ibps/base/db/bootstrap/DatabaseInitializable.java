@@ -17,6 +17,7 @@ import java.io.FileNotFoundException;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 
 import javax.annotation.Resource;
 
@@ -103,6 +104,7 @@ public class DatabaseInitializable extends AbstractInitializable {
 			if (createFiles == null) {
 				return;
 			}
+			Arrays.sort(createFiles);
 			for (File createFile : createFiles) {
 				// 更新
 				execute(createFile);
@@ -121,6 +123,7 @@ public class DatabaseInitializable extends AbstractInitializable {
 				if (null == insertFiles) {
 					return;
 				}
+				Arrays.sort(insertFiles);
 				for (File insertFile : insertFiles) {
 					// 更新
 					execute(insertFile);

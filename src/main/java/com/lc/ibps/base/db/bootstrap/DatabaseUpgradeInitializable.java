@@ -29,6 +29,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -125,6 +126,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 				if (FileUtil.exist(dirCreateFile) && FileUtil.isDirectory(dirCreateFile)) {
 					File[] createFiles = dirCreateFile.listFiles(filter);
 					if (BeanUtils.isNotEmpty(createFiles)) {
+						Arrays.sort(createFiles);
 						for (File createFile : createFiles) {
 							// 更新
 							execute(createFile, "ddl", schemas);
@@ -141,6 +143,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 				if (FileUtil.exist(dirInsertFile) && FileUtil.isDirectory(dirInsertFile)) {
 					File[] insertFiles = dirInsertFile.listFiles(filter);
 					if (BeanUtils.isNotEmpty(insertFiles)) {
+						Arrays.sort(insertFiles);
 						for (File insertFile : insertFiles) {
 							// 更新
 							execute(insertFile, "dml", schemas);
@@ -344,7 +347,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 				for(OperatorParamter schema : schemas){
 					String templateScript0 = null;
 					try {
-						connection = this.jdbcTemplate.getDataSource().getConnection();
+						connection = getSepcJdbcTemplate(schema.getKey()).getDataSource().getConnection();
 						if ("ddl".equals(type)) {
 							templateScript0 = TenantSqlScriptUtil.formatSchemaForDDL(templateScript, schema.getValue());
 						} else if ("dml".equals(type)) {
@@ -367,7 +370,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 						}
 						logger.warn("执行初始化SQL失败", e);
 					} finally {
-						DataSourceUtils.releaseConnection(connection, this.jdbcTemplate.getDataSource());
+						DataSourceUtils.releaseConnection(connection, getSepcJdbcTemplate(schema.getKey()).getDataSource());
 					}
 				}
 			}

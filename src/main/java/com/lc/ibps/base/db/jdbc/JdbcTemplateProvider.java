@@ -11,7 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -34,7 +34,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 
 public class JdbcTemplateProvider {
 
-	private static final Logger LOGGER = LoggerFactory.getLogger(JdbcTemplateProvider.class.getClass());
+	private static final Logger LOGGER = LoggerFactory.getLogger(JdbcTemplateProvider.class);
 
 	@Resource
 	protected JdbcTemplate jdbcTemplate;
@@ -160,7 +160,7 @@ public class JdbcTemplateProvider {
 	}
 
 	private Map<String, List<Object[]>> transSqls(Map<String, List<Object[]>> sqls) {
-		Map<String, List<Object[]>> map = new HashMap<String, List<Object[]>>();
+		Map<String, List<Object[]>> map = new LinkedHashMap<String, List<Object[]>>();
 		for (Entry<String, List<Object[]>> sqlMap : sqls.entrySet()) {
 			String sql = sqlMap.getKey();
 			LOGGER.debug("before execute sql={}", sql);

@@ -14,9 +14,9 @@ public class TenantSqlScriptUtil {
 	// 建表、改表、删表
 	private static final Pattern DDL_TABLE = Pattern.compile(
 			"(?i)\\b((?:create|alter|drop)\\s+table\\s+(?:if\\s+(?:not\\s+)?exists\\s+)?)(?>(`?\\w+`?))(?!\\s*\\.)");
-	// 查询、插入、更新、删除
+	// 查询、插入、更新、删除（on duplicate key update后为列名）
 	private static final Pattern DML_TABLE = Pattern.compile(
-			"(?i)\\b((?:from|join|into|update)\\s+)(?>(`?\\w+`?))(?!\\s*\\.)");
+			"(?i)\\b((?:from|join|into|(?<!key\\s{1,20})update)\\s+)(?>(`?\\w+`?))(?!\\s*\\.)");
 
 	public static String formatSchemaForDDL(String script, String schema) {
 		return format(DDL_TABLE, script, schema);

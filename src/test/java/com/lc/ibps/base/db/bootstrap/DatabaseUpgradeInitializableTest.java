@@ -23,17 +23,27 @@ public class DatabaseUpgradeInitializableTest {
 
 	@Test
 	public void upgradeFileRunsOnceAndIsRecorded() throws Exception {
-		DataSource dataSource = TestContexts.recreate("ibps_test_upgrade");
-		JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
-		// 初始化先建表，升级再执行
-		TestContexts.start(dataSource, "db.upgrade=true").close();
-		TestContexts.start(dataSource, "db.upgrade=true").close();
+		// 按文件名顺序执行：改表依赖t_user.sql先建表
+		String alter = "alter table t_user add email_ varchar(64);";
+		File alterFile = new File(new ClassPathResource("sql/upgrade/mysql/ddl").getFile(), "t_user_alter.sql");
+		FileUtils.writeStringToFile(alterFile, alter, StandardCharsets.UTF_8);
+		try {
+			DataSource dataSource = TestContexts.recreate("ibps_test_upgrade");
+			JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
+			// 初始化先建表，升级再执行
+			TestContexts.start(dataSource, "db.upgrade=true").close();
+			TestContexts.start(dataSource, "db.upgrade=true").close();
 
-		assertEquals(1, jdbcTemplate.queryForObject(String.format(ADMINS, ""), Integer.class));
-		String script = FileUtils.readFileToString(
-				new ClassPathResource("sql/upgrade/mysql/dml/t_user.sql").getFile(), StandardCharsets.UTF_8);
-		assertEquals("", jdbcTemplate.queryForObject("select cause_ from ibps_db_upgrade_record where sha256_ = ?",
-				String.class, EncryptUtil.encryptSha256(script)));
+			assertEquals(1, jdbcTemplate.queryForObject(String.format(ADMINS, ""), Integer.class));
+			String script = FileUtils.readFileToString(
+					new ClassPathResource("sql/upgrade/mysql/dml/t_user.sql").getFile(), StandardCharsets.UTF_8);
+			for (String recorded : new String[] { script, alter }) {
+				assertEquals("", jdbcTemplate.queryForObject("select cause_ from ibps_db_upgrade_record where sha256_ = ?",
+						String.class, EncryptUtil.encryptSha256(recorded)));
+			}
+		} finally {
+			alterFile.delete();
+		}
 	}
 
 	@Test

@@ -76,9 +76,12 @@ public class JdbcTemplateProviderTest {
 		}
 
 		sqls.remove("insert into t_item(name_) values ('x'), ('x')");
+		// 按调用方给出的顺序执行：先插入再更新
+		sqls.put("update t_item set name_ = concat(name_, '1')", null);
 		provider.executeSqlsInTranscation4Tenant(sqls);
 		provider.executeSqlInTranscation(INSERT, Collections.singletonList(new Object[] { "z" }));
 		assertEquals(2, jdbcTemplate.queryForObject(COUNT, Integer.class));
+		assertEquals("y1", jdbcTemplate.queryForObject("select min(name_) from t_item", String.class));
 	}
 
 	@Test

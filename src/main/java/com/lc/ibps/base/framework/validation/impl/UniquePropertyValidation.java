@@ -54,7 +54,7 @@ public class UniquePropertyValidation {
 	}
 
 	/**
-	 * 唯一值已被使用（其他验证正在使用或已存储）
+	 * 唯一值已被使用（其他验证正在使用）
 	 */
 	public ObjectError createUniquePropertyConcurrentError(Object dataObject, List<Column> columns) {
 		return createError(dataObject, columns, "已被使用");

@@ -565,8 +565,8 @@ public class UniquePropertyValidator2 implements IValidator<UniquePropertyValida
 				// 空值不参与唯一性判断
 				continue;
 			}
-			// 存入数据库值的集合中
-			uniqueValuesFromDB.add(value.toString());
+			// 存入数据库值的集合中，单唯一值时与分组一样在值前加上属性名
+			uniqueValuesFromDB.add(this.getSingleUniqueValue() ? uniqueProperty.getAttrCode() + value : value.toString());
 		}
 
 		if (CollectionUtils.isEmpty(uniqueValuesFromDB)) {
@@ -633,6 +633,10 @@ public class UniquePropertyValidator2 implements IValidator<UniquePropertyValida
 		
 		if ((isUpdate() && getExistInDBExecutionForUpdate() == null) || (!isUpdate() && getExistInDBExecutionForInsert() == null)) {
 			QueryFilter queryFilter = buildQueryFilter(uniqueProperties, dataObject);
+			if (!queryFilter.hasFilter()) {
+				// 唯一属性全为空，不做唯一性验证
+				return false;
+			}
 			// 注意这里的Query调用，需要绕过缓存，
 			this.getRepository().setSkipCache();
 			datas = this.getRepository().query(queryFilter);
@@ -661,7 +665,7 @@ public class UniquePropertyValidator2 implements IValidator<UniquePropertyValida
 				this.getRepository().removeSkipCache();
 			}
 			if (exist) {
-				ObjectError error = this.getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+				ObjectError error = this.getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
 				if (parallel) {
 					synchronized (errors) {
 						errors.addError(error);
@@ -679,7 +683,7 @@ public class UniquePropertyValidator2 implements IValidator<UniquePropertyValida
 				this.getRepository().removeSkipCache();
 			}
 			if (exist) {
-				ObjectError error = this.getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+				ObjectError error = this.getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
 				if (parallel) {
 					synchronized (errors) {
 						errors.addError(error);

@@ -24,6 +24,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -361,7 +362,7 @@ public class MapUniquePropertyValidator2 implements IMapValidator<MapUniquePrope
 			boolean uniqueValueChanged = uniqueProperties.stream().anyMatch(u -> {
 				Object oldValue = oldObjs.get(0).get(u.getName());
 				Object newValue = o.get(u.getAttrCode());
-				return !oldValue.equals(newValue);
+				return !Objects.equals(oldValue, newValue);
 			});
 			return uniqueValueChanged;
 		}).toArray(s -> new Map[s]);
@@ -505,7 +506,8 @@ public class MapUniquePropertyValidator2 implements IMapValidator<MapUniquePrope
 			if (BeanUtils.isEmpty(value)) {
 				continue;
 			}
-			uniqueValuesFromDB.add(value.toString());
+			//单唯一值时，与分组一样在值前加上字段名
+			uniqueValuesFromDB.add(getSingleUniqueValue() ? uniqueProperty.getAttrCode() + value : value.toString());
 		}
 
 		if (CollectionUtils.isEmpty(uniqueValuesFromDB)) {
@@ -580,6 +582,10 @@ public class MapUniquePropertyValidator2 implements IMapValidator<MapUniquePrope
 			List<Object> params = new ArrayList<>();
 			//构造验证sql语句
 			String sql = buildSql(uniqueProperties, filterProperties, dataObject, params);
+			//唯一字段全为空，不做唯一性验证
+			if (params.isEmpty()) {
+				return false;
+			}
 			//查询数据库
 			datas = getJdbcTemplate().query(sql, params.toArray(new Object[0]), new MapRowMapper());
 			//判断是否数据存在
@@ -602,7 +608,7 @@ public class MapUniquePropertyValidator2 implements IMapValidator<MapUniquePrope
 				exist=getExistInDBExecutionForUpdate().apply(dataObject);
 			}
 			if(exist) {
-				ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+				ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
 				if(parallel) {
 					synchronized (errors) {//使用集合的对象锁
 						errors.addError(error);
@@ -618,7 +624,7 @@ public class MapUniquePropertyValidator2 implements IMapValidator<MapUniquePrope
 				exist=getExistInDBExecutionForInsert().apply(dataObject);
 			}
 			if(exist) {
-				ObjectError error = getValidation().createUniquePropertyConcurrentError(dataObject, uniqueProperties);
+				ObjectError error = getValidation().createUniquePropertyExistError(dataObject, uniqueProperties);
 				if(parallel) {
 					synchronized (errors) {//使用集合的对象锁
 						errors.addError(error);

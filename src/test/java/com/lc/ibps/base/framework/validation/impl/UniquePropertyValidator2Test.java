@@ -76,6 +76,10 @@ public class UniquePropertyValidator2Test {
 		List<Object> many = IntStream.range(0, 11).mapToObj(i -> new User(null, i == 5 ? "admin" : "n" + i, null))
 				.collect(Collectors.toList());
 		assertEquals(10, valid(validator(NAME), many).size());
+
+		// 唯一属性全为空的对象不做唯一性验证
+		List<Object> empty = Arrays.asList(new User(null, "c", null), new User(null, null, null));
+		assertEquals(empty, valid(validator(NAME), empty));
 	}
 
 	@Test
@@ -102,6 +106,13 @@ public class UniquePropertyValidator2Test {
 		UniquePropertyValidator2 single = validator(NAME, CODE);
 		single.setSingleUniqueValue(true);
 		assertEquals(0, valid(single, batch).size());
+
+		// 超过10条时批量查询
+		List<Object> many = IntStream.range(0, 11).mapToObj(i -> new User(null, i == 5 ? "admin" : "s" + i, null))
+				.collect(Collectors.toList());
+		single = validator(NAME, CODE);
+		single.setSingleUniqueValue(true);
+		assertEquals(10, valid(single, many).size());
 	}
 
 	@Test

@@ -93,6 +93,10 @@ public class MapUniquePropertyValidator2Test {
 		List<Map> admin = Collections.singletonList(row(null, "admin", null));
 		assertEquals(admin, valid(validator(otherCode, NAME), admin));
 		assertEquals(11, valid(validator(otherCode, NAME), many).size());
+
+		// 唯一列全为空的行不做唯一性验证
+		List<Map> empty = Arrays.asList(row(null, "c", null), row(null, null, null));
+		assertEquals(empty, valid(validator(NAME), empty));
 	}
 
 	@Test
@@ -119,6 +123,13 @@ public class MapUniquePropertyValidator2Test {
 		MapUniquePropertyValidator2 single = validator(NAME, CODE);
 		single.setSingleUniqueValue(true);
 		assertEquals(0, valid(single, batch).size());
+
+		// 超过10条时批量查询
+		List<Map> many = IntStream.range(0, 11).mapToObj(i -> row(null, i == 5 ? "admin" : "s" + i, null))
+				.collect(Collectors.toList());
+		single = validator(NAME, CODE);
+		single.setSingleUniqueValue(true);
+		assertEquals(10, valid(single, many).size());
 	}
 
 	@Test
@@ -132,6 +143,15 @@ public class MapUniquePropertyValidator2Test {
 		validator.setUpdate(true);
 		batch = Collections.singletonList(row(2L, "admin", "B0"));
 		assertEquals(0, valid(validator, batch).size());
+
+		// 已存的唯一列为空
+		JdbcTemplate jdbcTemplate = context.getBean(JdbcTemplate.class);
+		jdbcTemplate.update("insert into t_user(name_) values ('nocode')");
+		Long id = jdbcTemplate.queryForObject("select id_ from t_user where name_ = 'nocode'", Long.class);
+		validator = validator(NAME, CODE);
+		validator.setUpdate(true);
+		batch = Collections.singletonList(row(id, "nocode", null));
+		assertEquals(batch, valid(validator, batch));
 	}
 
 }
