@@ -40,7 +40,7 @@ public class DatabaseInitializable extends AbstractInitializable {
 
 	// 表元数据接口
 	@Resource
-	private ITableMeta ITableMeta;
+	private ITableMeta tableMeta;
 
 	@Resource
 	private JdbcTemplate jdbcTemplate;
@@ -77,7 +77,7 @@ public class DatabaseInitializable extends AbstractInitializable {
 	private void execute() {
 		try {
 			// 仅在表元数据为空时初始化
-			if (!ITableMeta.isEmpty()) {
+			if (!tableMeta.isEmpty()) {
 				return;
 			}
 			logger.warn("Initialize database cannot work under IDE environment!!!");

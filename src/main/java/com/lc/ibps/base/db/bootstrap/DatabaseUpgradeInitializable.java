@@ -60,7 +60,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 	
 	// 表元数据接口
 	@Resource
-	private ITableMeta ITableMeta;
+	private ITableMeta tableMeta;
 	
 	@Resource
 	private JdbcTemplate jdbcTemplate;
@@ -101,7 +101,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 	private void execute() {
 		try {
 			// 仅在表元数据不为空时升级
-			if (ITableMeta.isEmpty()) {
+			if (tableMeta.isEmpty()) {
 				return;
 			}
 			logger.warn("Initialize database cannot work under IDE environment!!!");
@@ -277,7 +277,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 			if(StringUtil.isNotBlank(schema)){
 				unique = TenantSqlScriptUtil.formatSchemaForDML(unique, schema);
 			}
-			List<Map<String,Object>> datas = getSepcJdbcTemplate(dsAlias).queryForList(unique, new Object[] { sha256 });
+			List<Map<String,Object>> datas = getSpecJdbcTemplate(dsAlias).queryForList(unique, new Object[] { sha256 });
 			return BeanUtils.isEmpty(datas);
 		}
 		return false;
@@ -292,11 +292,11 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 			if(StringUtil.isNotBlank(schema)){
 				record = TenantSqlScriptUtil.formatSchemaForDML(record, schema);
 			}
-			getSepcJdbcTemplate(dsAlias).update(record, new Object[] { sha256, new Date(), cause});
+			getSpecJdbcTemplate(dsAlias).update(record, new Object[] { sha256, new Date(), cause});
 		}
 	}
 
-	private JdbcTemplate getSepcJdbcTemplate( String dsAlias){
+	private JdbcTemplate getSpecJdbcTemplate( String dsAlias){
 		JdbcTemplate jdbcTemplate = null;
 		if(StringUtil.isBlank(dsAlias)){
 			jdbcTemplate = this.jdbcTemplate;
@@ -345,16 +345,16 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 			if(BeanUtils.isNotEmpty(schemas)){
 				templateScript = FileUtils.readFileToString(sqlFile, "UTF-8");
 				for(OperatorParamter schema : schemas){
-					String templateScript0 = null;
+					String schemaScript = null;
 					try {
-						connection = getSepcJdbcTemplate(schema.getKey()).getDataSource().getConnection();
+						connection = getSpecJdbcTemplate(schema.getKey()).getDataSource().getConnection();
 						if ("ddl".equals(type)) {
-							templateScript0 = TenantSqlScriptUtil.formatSchemaForDDL(templateScript, schema.getValue());
+							schemaScript = TenantSqlScriptUtil.formatSchemaForDDL(templateScript, schema.getValue());
 						} else if ("dml".equals(type)) {
-							templateScript0 = TenantSqlScriptUtil.formatSchemaForDML(templateScript, schema.getValue());
+							schemaScript = TenantSqlScriptUtil.formatSchemaForDML(templateScript, schema.getValue());
 						}
 						if(unique(templateScript, schema.getKey(), schema.getValue())){
-							org.springframework.core.io.Resource resource = new StringResource(templateScript0);
+							org.springframework.core.io.Resource resource = new StringResource(schemaScript);
 							ScriptUtils.executeSqlScript(connection, resource);
 							//记录
 							record(templateScript, schema.getKey(), schema.getValue(), "");
@@ -370,7 +370,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 						}
 						logger.warn("执行初始化SQL失败", e);
 					} finally {
-						DataSourceUtils.releaseConnection(connection, getSepcJdbcTemplate(schema.getKey()).getDataSource());
+						DataSourceUtils.releaseConnection(connection, getSpecJdbcTemplate(schema.getKey()).getDataSource());
 					}
 				}
 			}
