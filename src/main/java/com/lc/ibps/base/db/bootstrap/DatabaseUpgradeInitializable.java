@@ -234,9 +234,8 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 			dataSourceVo.setPassword(password);
 		}
 		if(BeanUtils.isNotEmpty(resultDataSourceVo)){
-			IDataSourceDefService dataSourceDefService = (IDataSourceDefService) AppUtil.getBean(IDataSourceDefService.class);
-			DataSource dataSource = dataSourceDefService.createDataSource(resultDataSourceVo);
-			return dataSource;
+			IDataSourceDefService dataSourceDefService = AppUtil.getBean(IDataSourceDefService.class);
+			return dataSourceDefService.createDataSource(resultDataSourceVo);
 		}
 		return null;
 	}
@@ -301,7 +300,7 @@ public class DatabaseUpgradeInitializable extends AbstractInitializable {
 		if(StringUtil.isBlank(dsAlias)){
 			jdbcTemplate = this.jdbcTemplate;
 		}else{
-			JdbcTemplateProvider provider = (JdbcTemplateProvider)AppUtil.getBean(JdbcTemplateProvider.class);
+			JdbcTemplateProvider provider = AppUtil.getBean(JdbcTemplateProvider.class);
 			jdbcTemplate = provider.getJdbcTemplate(dsAlias);
 		}
 		return jdbcTemplate;

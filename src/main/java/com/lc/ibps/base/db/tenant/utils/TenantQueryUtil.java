@@ -39,9 +39,9 @@ public class TenantQueryUtil {
 				String oauthProviderId = AppUtil.getProperty("app.oauth2server.id", "ibps-oauthserver-provider");
 				Map<String,Object> oauthSaasTenantSchemaPo=null;
 				for(Map<String,Object> saasTenantSchemaPo:saasTenantSchemaPos){
-					String providerId = String.valueOf(((Map<String, Object>) saasTenantSchemaPo).get("providerId"));
+					String providerId = String.valueOf(saasTenantSchemaPo.get("providerId"));
 					if (oauthProviderId.equalsIgnoreCase(providerId)) {
-						oauthSaasTenantSchemaPo = (Map<String, Object>)saasTenantSchemaPo;
+						oauthSaasTenantSchemaPo = saasTenantSchemaPo;
 						break;
 					}
 				}

@@ -377,7 +377,7 @@ public class MapUniquePropertyValidator2 implements IMapValidator<MapUniquePrope
 		boolean parallel = len > 10;
 
 		// 根据属性，来决定是否启动并行流程
-		boolean isParallel = (Boolean) AppUtil.getProperty("unique.validation.parallel", Boolean.class, false);
+		boolean isParallel = AppUtil.getProperty("unique.validation.parallel", Boolean.class, false);
 
 		Set<String> tempSet = (parallel && isParallel) ? ConcurrentHashMap.newKeySet(len) : new HashSet<>(len, 1);
 		AtomicBoolean hasError = new AtomicBoolean(false);
