@@ -66,8 +66,7 @@ public class JdbcTemplateProvider {
 
 	public JdbcTemplate getJdbcTemplate(String dsAlias) {
 		if (StringUtil.isEmpty(dsAlias)) {
-			JdbcTemplate jdbcTemplateDefault = com.lc.ibps.base.db.util.TableMetaUtil
-					.getJdbcTemplateByDsAlias(DataSourceUtil.getDefaultDsAlias());
+			JdbcTemplate jdbcTemplateDefault = TableMetaUtil.getJdbcTemplateByDsAlias(DataSourceUtil.getDefaultDsAlias());
 			Map<String, JdbcTemplate> map = this.getJdbcTemplate4otherDsMap();
 			// ConcurrentHashMap rejects null keys
 			if (null != dsAlias) {
@@ -81,7 +80,7 @@ public class JdbcTemplateProvider {
 			return map.get(dsAlias);
 		}
 
-		JdbcTemplate jdbcTemplateOther = com.lc.ibps.base.db.util.TableMetaUtil.getJdbcTemplateByDsAlias(dsAlias);
+		JdbcTemplate jdbcTemplateOther = TableMetaUtil.getJdbcTemplateByDsAlias(dsAlias);
 		map.put(dsAlias, jdbcTemplateOther);
 		return jdbcTemplateOther;
 	}

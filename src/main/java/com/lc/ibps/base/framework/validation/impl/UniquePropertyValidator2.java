@@ -300,11 +300,11 @@ public class UniquePropertyValidator2 implements IValidator<UniquePropertyValida
 			return errors;
 		}
 
-		if (true == this.getSingleUniqueValue()) {
-			List<Column> uniqueProperties0 = null;
+		if (this.getSingleUniqueValue()) {
+			List<Column> singleUniqueProperties = null;
 			for (Column uniqueProperty : uniqueProperties) {
-				uniqueProperties0 = new ArrayList<>();
-				uniqueProperties0.add(uniqueProperty);
+				singleUniqueProperties = new ArrayList<>();
+				singleUniqueProperties.add(uniqueProperty);
 
 				try {
 					if (this.isTenantUnique()) {
@@ -312,7 +312,7 @@ public class UniquePropertyValidator2 implements IValidator<UniquePropertyValida
 						DbContextHolder.setDefaultDataSource();
 					}
 
-					validationUniques(uniqueProperties0, errors, resolvedDataObjects);
+					validationUniques(singleUniqueProperties, errors, resolvedDataObjects);
 				} catch (Exception e) {
 					throw new BaseException(e);
 				} finally {
@@ -710,7 +710,7 @@ public class UniquePropertyValidator2 implements IValidator<UniquePropertyValida
 
 		// 关联关系，单独唯一值模式使用或关系，否则使用且关系
 		FieldRelation relation = FieldRelation.AND;
-		if (true == this.getSingleUniqueValue()) {
+		if (this.getSingleUniqueValue()) {
 			relation = FieldRelation.OR;
 		}
 		

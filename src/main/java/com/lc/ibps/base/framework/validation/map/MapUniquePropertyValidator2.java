@@ -268,12 +268,12 @@ public class MapUniquePropertyValidator2 implements IMapValidator<MapUniquePrope
 			return errors;
 		}
 		//判断是否逐个唯一
-		if(true==getSingleUniqueValue()) {
-			List<Column> uniqueProperties0 = null;
+		if(getSingleUniqueValue()) {
+			List<Column> singleUniqueProperties = null;
 			for (Column uniqueProperty : uniqueProperties) {
-				uniqueProperties0 = new ArrayList<>();
-				uniqueProperties0.add(uniqueProperty);
-				validationUniques(uniqueProperties0, filterProperties, errors, resolvedDataObjects);
+				singleUniqueProperties = new ArrayList<>();
+				singleUniqueProperties.add(uniqueProperty);
+				validationUniques(singleUniqueProperties, filterProperties, errors, resolvedDataObjects);
 			}
 		}else{
 			validationUniques(uniqueProperties, filterProperties, errors, resolvedDataObjects);
@@ -651,7 +651,7 @@ public class MapUniquePropertyValidator2 implements IMapValidator<MapUniquePrope
 				.append(" where ");
 
 		FieldRelation relation = FieldRelation.AND;
-		if(true==getSingleUniqueValue()) {
+		if(getSingleUniqueValue()) {
 			relation=FieldRelation.OR;
 		}
 		StringBuilder whereSql = new StringBuilder();
@@ -737,7 +737,7 @@ public class MapUniquePropertyValidator2 implements IMapValidator<MapUniquePrope
 			}
 		});
 
-		for (java.util.Map.Entry<String, List<Map>> entry : uniqueValueGroup.entrySet()) {
+		for (Map.Entry<String, List<Map>> entry : uniqueValueGroup.entrySet()) {
 			List<Map> group = entry.getValue();
 			if (group.size() > 1) {// 有对象唯一性值存在多个
 				MapUniquePropertyValidation validation = this.getValidation();

@@ -28,7 +28,7 @@ public class DefaultSpiTenantService implements SpiTenantService {
 	@Override
 	public String getSchema(String tenantId, OperatorParamter... paramters) {
 		return "";
-	};
+	}
 
 	@Override
 	public String getSchemaName(String tenantId, String providerId, OperatorParamter... paramters) {
