@@ -25,44 +25,39 @@ public class DatabaseUpgradeInitializableTest {
 	public void upgradeFileRunsOnceAndIsRecorded() throws Exception {
 		// 按文件名顺序执行：改表依赖t_user.sql先建表
 		String alter = "alter table t_user add email_ varchar(64);";
-		File alterFile = new File(new ClassPathResource("sql/upgrade/mysql/ddl").getFile(), "t_user_alter.sql");
-		FileUtils.writeStringToFile(alterFile, alter, StandardCharsets.UTF_8);
-		try {
-			DataSource dataSource = TestContexts.recreate("ibps_test_upgrade");
-			JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
-			// 初始化先建表，升级再执行
-			TestContexts.start(dataSource, "db.upgrade=true").close();
-			TestContexts.start(dataSource, "db.upgrade=true").close();
+		JdbcTemplate jdbcTemplate = upgradeTwiceWith("sql/upgrade/mysql/ddl", "t_user_alter.sql", alter);
 
-			assertEquals(1, jdbcTemplate.queryForObject(String.format(ADMINS, ""), Integer.class));
-			String script = FileUtils.readFileToString(
-					new ClassPathResource("sql/upgrade/mysql/dml/t_user.sql").getFile(), StandardCharsets.UTF_8);
-			for (String recorded : new String[] { script, alter }) {
-				assertEquals("", jdbcTemplate.queryForObject("select cause_ from ibps_db_upgrade_record where sha256_ = ?",
-						String.class, EncryptUtil.encryptSha256(recorded)));
-			}
-		} finally {
-			alterFile.delete();
+		assertEquals(1, jdbcTemplate.queryForObject(String.format(ADMINS, ""), Integer.class));
+		String script = FileUtils.readFileToString(
+				new ClassPathResource("sql/upgrade/mysql/dml/t_user.sql").getFile(), StandardCharsets.UTF_8);
+		for (String recorded : new String[] { script, alter }) {
+			assertEquals("", jdbcTemplate.queryForObject("select cause_ from ibps_db_upgrade_record where sha256_ = ?",
+					String.class, EncryptUtil.encryptSha256(recorded)));
 		}
 	}
 
 	@Test
 	public void failingFileIsRecordedWithCauseAndNotRunAgain() throws Exception {
 		String script = "insert into t_user(name_, code_) values ('partial', 'P0');\ninsert into no_such_table values (1);\n";
-		File failing = new File(new ClassPathResource("sql/upgrade/mysql/dml").getFile(), "zz_failing.sql");
-		FileUtils.writeStringToFile(failing, script, StandardCharsets.UTF_8);
+		JdbcTemplate jdbcTemplate = upgradeTwiceWith("sql/upgrade/mysql/dml", "zz_failing.sql", script);
+
+		assertEquals(1, jdbcTemplate.queryForObject("select count(*) from t_user where name_ = 'partial'", Integer.class));
+		String cause = jdbcTemplate.queryForObject("select cause_ from ibps_db_upgrade_record where sha256_ = ?",
+				String.class, EncryptUtil.encryptSha256(script));
+		assertTrue(cause.contains("no_such_table"), cause);
+	}
+
+	// 临时加入一个升级文件，在新库上启动两次（初始化先建表，升级再执行）
+	private static JdbcTemplate upgradeTwiceWith(String dir, String name, String script) throws Exception {
+		File file = new File(new ClassPathResource(dir).getFile(), name);
+		FileUtils.writeStringToFile(file, script, StandardCharsets.UTF_8);
 		try {
 			DataSource dataSource = TestContexts.recreate("ibps_test_upgrade");
-			JdbcTemplate jdbcTemplate = new JdbcTemplate(dataSource);
 			TestContexts.start(dataSource, "db.upgrade=true").close();
 			TestContexts.start(dataSource, "db.upgrade=true").close();
-
-			assertEquals(1, jdbcTemplate.queryForObject("select count(*) from t_user where name_ = 'partial'", Integer.class));
-			String cause = jdbcTemplate.queryForObject("select cause_ from ibps_db_upgrade_record where sha256_ = ?",
-					String.class, EncryptUtil.encryptSha256(script));
-			assertTrue(cause.contains("no_such_table"), cause);
+			return new JdbcTemplate(dataSource);
 		} finally {
-			failing.delete();
+			file.delete();
 		}
 	}
 
